@@ -5,7 +5,7 @@ import com.velrifen.helper.utilities.S3Item
 interface ContentItemPresenterDelegate<T> {
 
     fun bind(item: T)
-    fun title(): String
+    fun title(): String?
     fun subtitle(): String?
     fun s3Image(): S3Item.S3URL?
     fun itemClicked()

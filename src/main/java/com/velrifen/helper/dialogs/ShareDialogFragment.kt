@@ -645,6 +645,8 @@ class ShareDialogFragment : DialogFragment() {
     }
 
     private fun showAlert(title: String, message: String) {
+        android.app.AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message)
+            .setPositiveButton(android.R.string.ok, null).show()
     }
 
     // Static methods for adding/removing files to share

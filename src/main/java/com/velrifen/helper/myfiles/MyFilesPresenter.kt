@@ -48,8 +48,8 @@ class MyFilesPresenter(
     val previousSectionAvailable: ObservableBoolean = ObservableBoolean(false)
     val headerText: ObservableField<String> = ObservableField()
     val headerImage: ObservableField<Drawable> = ObservableField()
-    val inboundEmailAddress: String = User.liveUser.inboundEmailAddress
-    val privateFilesEnabled: Boolean? = ApplicationModel.currentApplication.myFilesEnabled
+    val inboundEmailAddress: String = User.getLiveUser().inboundEmailAddress
+    val privateFilesEnabled: Boolean? = ApplicationModel.getCurrentApplication().myFilesEnabled
     val syncText: LiveData<String>
 
     init {

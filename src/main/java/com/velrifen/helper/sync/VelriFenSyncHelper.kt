@@ -2,6 +2,7 @@ package com.velrifen.helper.sync
 
 import android.content.Context
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Transformations
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -50,10 +51,16 @@ object VelriFenSyncHelper {
                 .enqueueUniqueWork(UNIQUE_WORK_ID, ExistingWorkPolicy.KEEP, syncWorkRequest)
     }
 
-    fun listenForDownloadUpdates(context: Context, singleListen: Boolean = true): LiveData<Pair<WorkInfo?, SyncUpdate>> =
-            Transformations.map(WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData(UNIQUE_WORK_ID)) {
+    fun listenForDownloadUpdates(activity: Context, ignoreFirstAlreadyCompleted: Boolean = false): LiveData<Pair<WorkInfo?, SyncUpdate>> {
+            val updates = Transformations.map(WorkManager.getInstance(activity).getWorkInfosForUniqueWorkLiveData(UNIQUE_WORK_ID)) {
                 mapWorkInfo(it)
             }
+            // The first update may be a COMPLETED left from a sync that ran before the caller listened.
+            var first = ignoreFirstAlreadyCompleted
+            return MediatorLiveData<Pair<WorkInfo?, SyncUpdate>>().apply {
+                addSource(updates) { if (!(first && it.second.isCompleted)) value = it; first = false }
+            }
+    }
 
     @Suppress("TooGenericExceptionCaught")
     private fun mapWorkInfo(list: List<WorkInfo>): Pair<WorkInfo?, SyncUpdate> {

@@ -133,7 +133,7 @@ class ImageGalleryFragment : Fragment() {
 
 	@SuppressLint("PrivateResource")
 	private fun renderGalleryIcons(): Toolbar {
-		val tb = Toolbar(context)
+		val tb = Toolbar(requireContext())
 
 		tb.layoutParams = ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, HelperUtil.dpToPx(56))

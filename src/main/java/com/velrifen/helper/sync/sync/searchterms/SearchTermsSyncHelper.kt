@@ -14,7 +14,7 @@ import java.util.Date
  * Downloads search terms page by page and records the time of the last sync that finished every
  * page.
  */
-internal class SearchTermsSyncHelper(private val context: Context) {
+class SearchTermsSyncHelper(private val context: Context) {
 
     /***
      * Downloads the search terms page by page and stores each batch

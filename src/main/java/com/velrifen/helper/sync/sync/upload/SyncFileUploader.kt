@@ -7,6 +7,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.model.CannedAccessControlList
 import com.amazonaws.services.s3.model.ObjectMetadata
 import com.flurry.android.FlurryAgent
+import com.velrifen.helper.myfiles.personal.PersonalFileDAO
 import com.velrifen.helper.sync.models.AmazonS3Credentials
 import com.velrifen.helper.utilities.D
 import com.velrifen.helper.utilities.EventReporter
@@ -88,6 +89,7 @@ internal class SyncFileUploader(private val context: Context,
                     .flatMapCompletable { uploadStatus ->
                         if (uploadStatus.second) {
                             Completable.create { emitter ->
+                                PersonalFileDAO.uploadFinished(context, uploadStatus.first.filePath)
                                 emitter.onComplete()
                             }.subscribeOn(Schedulers.from(dbInsertThread))
                         } else {
