@@ -28,6 +28,7 @@ import java.util.concurrent.Executors
 class CmsStandIn(idpUrl: String, private val data: JsonObject = loadData()) {
 
     private val gson = Gson()
+    private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val content = gson.fromJson(data["content"].toString().replace("{idp}", idpUrl.trimEnd('/') + "/"),
             JsonObject::class.java)
@@ -47,7 +48,7 @@ class CmsStandIn(idpUrl: String, private val data: JsonObject = loadData()) {
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun start(): CmsStandIn {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = executor
         server.createContext("/") { exchange ->
             try {
                 val (code, body) = handle(exchange)
@@ -63,7 +64,10 @@ class CmsStandIn(idpUrl: String, private val data: JsonObject = loadData()) {
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        executor.shutdown()
+    }
 
     fun deactivate(userId: String) = users().first { it["id"].asString == userId }.addProperty("deactivated", true)
 

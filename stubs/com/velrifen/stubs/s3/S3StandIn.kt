@@ -20,12 +20,13 @@ class S3StandIn {
 
     /** The stored objects by "bucket/key". */
     val objects = ConcurrentHashMap<String, ByteArray>()
+    private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun start(): S3StandIn {
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = executor
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)
@@ -37,7 +38,10 @@ class S3StandIn {
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        executor.shutdown()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = URLDecoder.decode(exchange.requestURI.rawPath.trimStart('/'), "UTF-8")

@@ -1,9 +1,7 @@
 package com.velrifen.storyslabandroid
 
 import android.app.Application
-import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.startup.AppInitializer
 import androidx.work.Configuration
 import com.velrifen.helper.Activities.hierarchy.HierarchyAppBarManager
 import com.velrifen.helper.auth.AuthLifecycleObserver
@@ -19,8 +17,6 @@ class VelriFenApplication : Application(), Configuration.Provider {
         super.onCreate()
         HelperUtil.appContext = this
         if (Timber.forest().isEmpty()) Timber.plant(Timber.DebugTree())
-        // No merged manifest runs the startup provider, so the process lifecycle is started here.
-        AppInitializer.getInstance(this).initializeComponent(ProcessLifecycleInitializer::class.java)
         ProcessLifecycleOwner.get().lifecycle.addObserver(AuthLifecycleObserver(this))
         WatchNetworkStateSync.watchForNetworkConnection(this)
         HierarchyAppBarManager.registerAppBarDelegate(HomeAppBar::initialize)

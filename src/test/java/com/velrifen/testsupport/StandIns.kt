@@ -1,7 +1,10 @@
 package com.velrifen.testsupport
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -15,6 +18,7 @@ import com.velrifen.stubs.idp.IdentityProviderStandIn
 import com.velrifen.stubs.s3.S3StandIn
 import javax.net.ssl.HttpsURLConnection
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test support: the CMS and S3 stand-ins (and the identity provider when asked) on free ports,
@@ -46,11 +50,23 @@ class StandIns private constructor(val cms: CmsStandIn, val s3: S3StandIn, val i
             return StandIns(cms, s3, idp)
         }
 
-        /** A new WorkManager on this test's application (WorkManager is process-wide otherwise). */
+        /**
+         * A new WorkManager on this test's application (it is process-wide otherwise), on a validated
+         * network: Robolectric's is not validated, so work needing CONNECTED would never run.
+         */
         fun resetWorkManager(context: Context = ApplicationProvider.getApplicationContext()) {
+            val network = context.getSystemService(ConnectivityManager::class.java)
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
             val config = (context.applicationContext as Configuration.Provider).workManagerConfiguration
             WorkManagerImpl.setDelegate(WorkManagerImpl(context, config))
         }
+
+        /** Drops FileProvider's process-wide roots, made from an earlier test's (temporary) storage. */
+        fun freshFileProvider() =
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
         /** Runs the main looper, where the app's callbacks arrive, until done() or the timeout. */
         fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {

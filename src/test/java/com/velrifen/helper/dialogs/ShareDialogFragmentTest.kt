@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import com.velrifen.testsupport.StandIns
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +49,7 @@ class ShareDialogFragmentTest {
 
     @Before
     fun setUp() {
-        HelperUtil.appContext = app
+        StandIns.freshFileProvider()
         val db = VelriFenDatabaseHelper.getInstance(app).writableDatabase
         db.delete("table_content_file", null, null)
         listOf("Brochure" to "docs/brochure.pdf", "Price list" to "docs/prices.pdf", "Website" to "web/site.pdf")
@@ -88,9 +89,9 @@ class ShareDialogFragmentTest {
     private fun ShareDialogFragment.view(id: Int): TextView = requireView().findViewById(id)
     private fun ShareDialogFragment.click(id: Int) = view(id).performClick().also { idle() }
     private fun alertTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
-    private fun RecyclerView.titles() = (0 until adapter!!.itemCount).map {
-        findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.share_row_title).text.toString()
-    }
+    private fun ShareDialogFragment.list() = requireView().findViewById<RecyclerView>(R.id.files_list_rv)
+    private fun RecyclerView.row(i: Int, id: Int) = findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id)
+    private fun RecyclerView.titles() = (0 until adapter!!.itemCount).map { row(it, R.id.share_row_title).text.toString() }
 
     @Test
     fun addAndRemoveCurrentFileBroadcastsCountAndButtonTextFollows() {
@@ -108,7 +109,7 @@ class ShareDialogFragmentTest {
     }
 
     @Test
-    fun sendEmailsEncryptedLinkAndMovesFilesToRestoreList() {
+    fun sendEmailsEncryptedLinkAndRestoreBringsFilesBack() {
         ShareDialogFragment.addFile(app, "1")
         ShareDialogFragment.addFile(app, "2")
         val dialog = open("1")
@@ -124,7 +125,9 @@ class ShareDialogFragmentTest {
         assertEquals("""["1","2"]""", json.getJSONArray("fids").toString())
         assertEquals("1", json.getString("rr"))
         assertEquals(0, ShareDialogFragment.fileCount())
-        assertEquals(View.VISIBLE, dialog.view(R.id.restore_items_button).visibility)
+        dialog.click(R.id.restore_items_button)
+        assertEquals(2, ShareDialogFragment.fileCount())
+        assertEquals("View List (2 files)", dialog.view(R.id.files_added_button).text)
     }
 
     @Test
@@ -141,35 +144,22 @@ class ShareDialogFragmentTest {
     }
 
     @Test
-    fun restoreBringsSentFilesBack() {
-        ShareDialogFragment.addFile(app, "1")
-        ShareDialogFragment.addFile(app, "2")
-        val dialog = open("2")
-        dialog.click(R.id.send_button)
-        dialog.click(R.id.restore_items_button)
-        assertEquals(2, ShareDialogFragment.fileCount())
-        assertEquals("View List (2 files)", dialog.view(R.id.files_added_button).text)
-    }
-
-    @Test
     fun reorderAndRemoveInTheList() {
         listOf("1", "2", "3").forEach { ShareDialogFragment.addFile(app, it) }
         var dialog = open("1")
         dialog.click(R.id.files_added_button)
-        var list = dialog.requireView().findViewById<RecyclerView>(R.id.files_list_rv)
         dialog.click(R.id.reorder_items_button)
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.share_row_handle).visibility)
-        (list.adapter as ShareFileListRVAdapter).move(0, 2) // what dragging a row's handle does
+        assertEquals(View.VISIBLE, dialog.list().row(0, R.id.share_row_handle).visibility)
+        (dialog.list().adapter as ShareFileListRVAdapter).move(0, 2) // what dragging a row's handle does
         dialog.click(R.id.reorder_items_button)
-        assertEquals(listOf("Price list", "Website", "Brochure"), list.titles())
+        assertEquals(listOf("Price list", "Website", "Brochure"), dialog.list().titles())
         dialog.click(R.id.remove_items_button)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.share_row_delete).performClick()
+        dialog.list().row(0, R.id.share_row_delete).performClick()
         idle()
         assertEquals(2, ShareDialogFragment.fileCount())
         dialog = sharePlus()
         dialog.click(R.id.files_added_button)
-        list = dialog.requireView().findViewById(R.id.files_list_rv)
-        assertEquals(listOf("Website", "Brochure"), list.titles())
+        assertEquals(listOf("Website", "Brochure"), dialog.list().titles())
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.velrifen.testsupport.StandIns
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,13 +62,14 @@ class ViewersTest {
 
     @Before
     fun setUp() {
+        StandIns.freshFileProvider()
         HelperUtil.appContext = app
         db.delete("table_content_file", null, null)
         ContentFileListFragment.FragmentContentFiles = ArrayList()
     }
 
     private fun file(id: Int, name: String, type: String, bytes: ByteArray): String {
-        db.insert("table_content_file", null, contentValuesOf("_id" to id, "readable_name" to name,
+        db.insert("table_content_file", null, contentValuesOf("_id" to id, "readable_name" to name, "file_name" to name,
             "s3_url" to "s3://bucket/t/$name", "mime_type" to type, "sharable" to 1))
         File(ContentFileDAO.getContentFileForID(app, "$id")!!.getAbsolutePath(app)).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
         return "$id"
@@ -112,6 +114,7 @@ class ViewersTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(pdf.getString(R.string.confirm_delete_save_pdf), shadowOf(dialog).message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val chooser = shadowOf(pdf).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.contentValuesOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +19,7 @@ import com.velrifen.helper.models.ContentFile
 import com.velrifen.helper.models.User
 import com.velrifen.helper.myfiles.personal.PersonalFile
 import com.velrifen.helper.myfiles.personal.PersonalFileDAO
-import com.velrifen.helper.utilities.AppStorageAgent
+import com.velrifen.storyslabandroid.activities.home.HomeActivity
 import com.velrifen.testsupport.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
+/** My Files as the home screen's app bar opens it. */
 @RunWith(RobolectricTestRunner::class)
 class MyFilesFragmentTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -67,9 +69,8 @@ class MyFilesFragmentTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun open() {
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java)
-            .also { it.get().setTheme(R.style.AppTheme) }.setup().get()
-        MyFilesFragment().show(activity.supportFragmentManager, "my_files")
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.findViewById<Toolbar>(R.id.home_toolbar).menu.performIdentifierAction(R.id.action_my_files, 0)
         idle()
     }
 

@@ -45,14 +45,14 @@ class BrowsingTest {
         SyncModelStoreHelper(app).storeDatabaseModels(Gson().fromJson(json, ContentSyncData::class.java))
 
     private fun content(application: String, translations: String = "") = sync("""{"application":$application,
-        "products":[{"id":"p1","product_name":"Boats"}],
-        "categories":[{"id":"c10","product_id":"p1","category_name":"Ten","sort_order":"10"},
-          {"id":"c9","product_id":"p1","category_name":"Nine","category_description":"d","sort_order":"9"},
-          {"id":"c2","product_id":"p1","category_name":"Two","sort_order":"2"},
-          {"id":"c3","product_id":"p2","category_name":"Other product","sort_order":"3"}],
-        "files":[{"id":"f1","readable_name":"Photo","s3_url":"s3://b/c9/photo.png","mime_type":"image/png","category_id":"c9"},
-          {"id":"f2","readable_name":"Manual","s3_url":"s3://b/c9/manual.pdf","mime_type":"application/pdf","category_id":"c9"},
-          {"id":"f3","readable_name":"Elsewhere","s3_url":"s3://b/c2/e.pdf","mime_type":"application/pdf","category_id":"c2"}],
+        "products":[{"id":"1","product_name":"Boats"}],
+        "categories":[{"id":"10","product_id":"1","category_name":"Ten","sort_order":"10"},
+          {"id":"9","product_id":"1","category_name":"Nine","category_description":"d","sort_order":"9"},
+          {"id":"2","product_id":"1","category_name":"Two","sort_order":"2"},
+          {"id":"3","product_id":"2","category_name":"Other product","sort_order":"3"}],
+        "files":[{"id":"101","readable_name":"Photo","s3_url":"s3://b/c9/photo.png","mime_type":"image/png","category_id":"9"},
+          {"id":"102","readable_name":"Manual","s3_url":"s3://b/c9/manual.pdf","mime_type":"application/pdf","category_id":"9"},
+          {"id":"103","readable_name":"Elsewhere","s3_url":"s3://b/c2/e.pdf","mime_type":"application/pdf","category_id":"2"}],
         "translations":[$translations],
         "languages":[{"code":"eng","name":"English"},{"code":"spa","name":"Spanish"}]}""")
 
@@ -89,12 +89,12 @@ class BrowsingTest {
         rows(a)[1].performClick()
         frames()
         assertEquals(listOf("Manual", "Photo"), titles(a))
-        assertEquals(listOf("f2", "f1"), ContentFileListFragment.FragmentContentFiles!!.map { it.id })
+        assertEquals(listOf("102", "101"), ContentFileListFragment.FragmentContentFiles!!.map { it.id })
 
         rows(a)[0].performClick()
         val started = shadowOf(a).nextStartedActivity
         assertEquals(VelriFenPsPdfKitActivity::class.java.name, started.component!!.className)
-        assertEquals("f2", started.getStringExtra("contentFileId"))
+        assertEquals("102", started.getStringExtra("contentFileId"))
 
         a.onBackPressedDispatcher.onBackPressed()
         frames()
@@ -103,9 +103,9 @@ class BrowsingTest {
 
     @Test
     fun labelsUsePreferredLocaleThenDefaultLocaleThenStoredName() {
-        content("""{"id":"1"}""", """{"content_id":"c2","locale_code":"spa","text":"Dos"},
-            {"content_id":"c2","locale_code":"eng","text":"Two (en)"},{"content_id":"c9","locale_code":"eng","text":"Nine (en)"},
-            {"content_id":"c10","locale_code":"fra","text":"Dix"}""")
+        content("""{"id":"1"}""", """{"content_id":"2","locale_code":"spa","text":"Dos"},
+            {"content_id":"2","locale_code":"eng","text":"Two (en)"},{"content_id":"9","locale_code":"eng","text":"Nine (en)"},
+            {"content_id":"10","locale_code":"fra","text":"Dix"}""")
         UserTranslationsManager.getInstance(app).setLocalePreference("spa")
         assertEquals(listOf("Dos", "Nine (en)", "Ten"), titles(home()))
     }

@@ -122,7 +122,8 @@ class LaunchActivityTest {
     fun foregroundCheckSignsOutADeactivatedAccountAndDoesNothingOffline() {
         signIn()
         standIns.cms.deactivate("7")
-        val screen = Robolectric.buildActivity(VelriFenBaseActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(VelriFenBaseActivity::class.java)
+            .also { it.get().setTheme(R.style.AppTheme) }.setup().get()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
 
