@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.velrifen.testsupport.StandIns
 import net.openid.appauth.AuthorizationManagementActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,7 @@ object BrowserStep {
 
     /** Completes (or, with cancel, closes) the browser step the activity started. */
     fun complete(activity: Activity, cancel: Boolean = false) {
+        StandIns.waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null } // the CMS lists the provider first
         val started = shadowOf(activity).nextStartedActivityForResult
         val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
         val page = shadowOf(management.get()).nextStartedActivity.data!!

@@ -52,8 +52,9 @@ class LaunchActivityTest {
 
     private fun launch(): Activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
 
+    // takes each started intent: an earlier sign-in's update screen must not count
     private fun awaitUpdateScreen(activity: Activity) = StandIns.waitFor {
-        shadowOf(activity).peekNextStartedActivity()?.component?.className == UpdateActivity::class.java.name
+        shadowOf(activity).nextStartedActivity?.component?.className == UpdateActivity::class.java.name
     }
 
     private fun signIn() = launch().also { BrowserStep.complete(it); awaitUpdateScreen(it) }
