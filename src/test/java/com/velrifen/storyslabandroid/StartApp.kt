@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import com.velrifen.storyslabandroid.activities.home.HomeActivity
 import com.velrifen.storyslabandroid.activities.launch.BrowserStep
 import com.velrifen.storyslabandroid.activities.launch.LaunchActivity
@@ -33,6 +34,9 @@ class StartApp {
 
     @Test
     fun start() {
+        // Android installs the manifest's providers at process start: ProcessLifecycleOwner moves,
+        // so the foreground auth check runs.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.velrifen.storyslabandroid.androidx-startup")
         val standIns = StandIns.start(withIdp = true)
         StandIns.resetWorkManager() // a validated network, as on a device
         BrowserStep.install()
@@ -68,6 +72,8 @@ class StartApp {
             show(toolbar.menu.findItem(item).title.toString(), (fragment as? DialogFragment)?.dialog?.window?.decorView ?: fragment.requireView())
             if (fragment is DialogFragment) fragment.dismiss() else home.supportFragmentManager.popBackStackImmediate()
         }
+        val again = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        show("Second start, nothing new: Home", open(again, HomeActivity::class.java))
         standIns.stop()
     }
 

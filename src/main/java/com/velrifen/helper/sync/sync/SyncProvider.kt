@@ -39,10 +39,7 @@ object SyncProvider {
                 searchTerms,
                 contentDataResolver = { api.getContentSync().executeForBody() },
                 s3CredentialsResolver = credentials,
-                newFilesCheckResolver = {
-                    HelperUtil.isFreshInstallation() || api.checkNewFiles(HelperUtil.getLastUpdatedToken())
-                            .executeForBody().getAsJsonObject("data").get("new_files").asBoolean
-                },
+                newFilesCheckResolver = ::hasContentToDownload,
                 // Only terms of files changed since the last full search sync are fetched.
                 searchTermsResolver = { offset ->
                     api.getSearchTerms(offset, searchTerms.getLastSuccessfulSearchSync()).executeForBody()
@@ -51,6 +48,14 @@ object SyncProvider {
                     User.currentUserExists() && runBlocking { api.checkAuth() }.isSuccessful
                 })
     }
+
+    /**
+     * True on a fresh installation, else whether the CMS has files changed since the last download.
+     * Calls the CMS: not on the main thread.
+     */
+    fun hasContentToDownload(): Boolean = HelperUtil.isFreshInstallation() ||
+            SSHttpHelper.getInstance().retrofitService.checkNewFiles(HelperUtil.getLastUpdatedToken())
+                    .executeForBody().getAsJsonObject("data").get("new_files").asBoolean
 
     /**
      * Uploads personal files (My Files).

@@ -12,16 +12,22 @@ import com.velrifen.helper.auth.AuthFailedHandler
 import com.velrifen.helper.dbagents.ApplicationAuthProviderOidcDAO
 import com.velrifen.helper.models.ApplicationAuthProviderOIDC
 import com.velrifen.helper.models.User
+import com.velrifen.helper.sync.sync.SyncProvider
 import com.velrifen.helper.utilities.AuthenticationResponseHandler
+import com.velrifen.helper.utilities.HelperUtil
 import com.velrifen.helper.utilities.SSHttpHelper
 import com.velrifen.storyslabandroid.R
+import com.velrifen.storyslabandroid.activities.home.HomeActivity
 import com.velrifen.storyslabandroid.activities.update.UpdateActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.openid.appauth.AuthorizationResponse
 
 /**
  * The app's start. A stored user is signed in again through their provider (relogin); with no user
- * the provider comes from the CMS and its browser flow runs. Then the update screen opens.
+ * the provider comes from the CMS and its browser flow runs. Then the update screen opens when there
+ * is content to download, else the home screen.
  */
 class LaunchActivity : AppCompatActivity(), AuthenticationResponseHandler {
 
@@ -47,7 +53,7 @@ class LaunchActivity : AppCompatActivity(), AuthenticationResponseHandler {
     private fun relogin() {
         showProgress()
         val provider = ApplicationAuthProviderOidcDAO().getProvider(User.getLiveUser().authProviderOidcID)
-        if (provider == null) openUpdateScreen() else provider.relogin(this, this)
+        if (provider == null) openNextScreen(checkCms = true) else provider.relogin(this, this)
     }
 
     private fun signInWithBrowser() {
@@ -78,7 +84,7 @@ class LaunchActivity : AppCompatActivity(), AuthenticationResponseHandler {
 
     override fun onSuccess(user: User) {
         User.storeAsLiveUser(user)
-        openUpdateScreen()
+        openNextScreen(checkCms = true)
     }
 
     override fun onFailure(reason: String) {
@@ -88,7 +94,7 @@ class LaunchActivity : AppCompatActivity(), AuthenticationResponseHandler {
 
     override fun onError(error: Throwable) {
         // offline with a stored user: go on with what is on the device
-        if (User.currentUserExists()) openUpdateScreen()
+        if (User.currentUserExists()) openNextScreen(checkCms = false)
         else onFailure(error.message ?: getString(R.string.launch_sign_in_failed))
     }
 
@@ -97,8 +103,15 @@ class LaunchActivity : AppCompatActivity(), AuthenticationResponseHandler {
         signInButton.visibility = View.GONE
     }
 
-    private fun openUpdateScreen() {
-        startActivity(Intent(this, UpdateActivity::class.java))
+    /**
+     * The update screen on a fresh installation or, with checkCms, when the CMS has files newer
+     * than the last download (a failed check counts as none); else the home screen.
+     */
+    private fun openNextScreen(checkCms: Boolean) = lifecycleScope.launch {
+        val download = if (!checkCms) HelperUtil.isFreshInstallation()
+            else withContext(Dispatchers.IO) { runCatching { SyncProvider.hasContentToDownload() }.getOrDefault(false) }
+        val screen = if (download) UpdateActivity::class.java else HomeActivity::class.java
+        startActivity(Intent(this@LaunchActivity, screen))
         finish()
     }
 }

@@ -14,8 +14,11 @@ import com.velrifen.helper.auth.AuthLifecycleObserver
 import com.velrifen.helper.dbagents.ApplicationAuthProviderOidcDAO
 import com.velrifen.helper.models.ApplicationAuthProviderOIDC
 import com.velrifen.helper.models.User
+import com.velrifen.helper.utilities.AppStorageAgent
+import com.velrifen.helper.utilities.HelperUtil
 import com.velrifen.helper.utilities.JWTUtils
 import com.velrifen.storyslabandroid.R
+import com.velrifen.storyslabandroid.activities.home.HomeActivity
 import com.velrifen.storyslabandroid.activities.update.UpdateActivity
 import com.velrifen.testsupport.StandIns
 import org.junit.After
@@ -52,12 +55,12 @@ class LaunchActivityTest {
 
     private fun launch(): Activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
 
-    // takes each started intent: an earlier sign-in's update screen must not count
-    private fun awaitUpdateScreen(activity: Activity) = StandIns.waitFor {
-        shadowOf(activity).nextStartedActivity?.component?.className == UpdateActivity::class.java.name
+    // takes each started intent: an earlier sign-in's screen must not count
+    private fun awaitScreen(activity: Activity, screen: Class<out Activity> = UpdateActivity::class.java) = StandIns.waitFor {
+        shadowOf(activity).nextStartedActivity?.component?.className == screen.name
     }
 
-    private fun signIn() = launch().also { BrowserStep.complete(it); awaitUpdateScreen(it) }
+    private fun signIn() = launch().also { BrowserStep.complete(it); awaitScreen(it) }
 
     @Test
     fun firstSignInStoresTheUserAndItsTokens() {
@@ -79,7 +82,7 @@ class LaunchActivityTest {
         val token = User.getLiveUser().authProviderOidcToken
         standIns.cms.received.clear()
 
-        awaitUpdateScreen(launch())
+        awaitScreen(launch())
 
         assertTrue(standIns.cms.received.any { (route, body) -> route == "login" && token in body })
         assertEquals(token, User.getLiveUser().authProviderOidcToken)
@@ -98,11 +101,26 @@ class LaunchActivityTest {
             encoder.encodeToString(claims.toString().toByteArray()) + ".x"
         User.storeAsLiveUser(before)
 
-        awaitUpdateScreen(launch())
+        awaitScreen(launch())
 
         val after = User.getLiveUser()
         assertTrue(JWTUtils.getPayload(after.authProviderOidcToken)["exp"].asLong > System.currentTimeMillis() / 1000)
         assertNotEquals(before.authProviderOidcRefreshToken, after.authProviderOidcRefreshToken)
+    }
+
+    @Test
+    fun laterStartOpensHomeUnlessThereIsContentToDownload() {
+        signIn()
+        HelperUtil.setFreshInstallationCompleted()
+        HelperUtil.setLastUpdatedToken(System.currentTimeMillis() / 1000) // as a download finished now leaves it
+        awaitScreen(launch(), HomeActivity::class.java)
+
+        HelperUtil.setLastUpdatedToken(1767229200) // before the CMS's "Field Photo" changed
+        awaitScreen(launch())
+
+        // offline, the content on the device is shown
+        AppStorageAgent.setSharedStoreString(HelperUtil.KEY_CMS_ENDPOINT, "http://127.0.0.1:1/", app)
+        awaitScreen(launch(), HomeActivity::class.java)
     }
 
     @Test
