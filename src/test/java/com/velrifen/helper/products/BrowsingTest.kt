@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import com.velrifen.helper.sync.models.ContentSyncData
 import com.velrifen.helper.sync.sync.modelstore.SyncModelStoreHelper
 import com.velrifen.helper.translation.UserTranslationsManager
 import com.velrifen.helper.utilities.HelperUtil
+import com.velrifen.stubs.cms.CmsStandIn
 import com.velrifen.storyslabandroid.activities.home.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +127,24 @@ class BrowsingTest {
         assertEquals(listOf(eng, fra), manager.getSavedContentLanguges())
         manager.setContentLanguages(listOf(spa))
         assertEquals(listOf(spa), manager.getSavedContentLanguges())
+    }
+
+    /** Picks the named language in the home app bar's Language dialog. */
+    private fun chooseLanguage(a: HomeActivity, name: String) {
+        a.findViewById<Toolbar>(com.velrifen.storyslabandroid.R.id.home_toolbar).menu
+            .performIdentifierAction(com.velrifen.storyslabandroid.R.id.action_language, 0)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        dialog.clickOnItem(dialog.items.indexOf(name))
+        frames()
+    }
+
+    @Test
+    fun languageChosenInTheAppBarRelabelsTheCategoriesOnScreen() {
+        sync(CmsStandIn.loadData()["content"].toString())
+        val a = home()
+        chooseLanguage(a, "Deutsch")
+        assertEquals(listOf("Anleitungen", "Medien"), titles(a))
+        chooseLanguage(a, "English")
+        assertEquals(listOf("Guides", "Media"), titles(a))
     }
 }
