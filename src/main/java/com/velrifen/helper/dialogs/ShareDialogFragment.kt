@@ -108,6 +108,10 @@ class ShareDialogFragment : DialogFragment() {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val v =  inflater.inflate(R.layout.dialog_share, container, false) as View
+        // A dialog the system recreates has only its arguments
+        if (contentFile == null) {
+            contentFile = arguments?.getString(ARG_CONTENT_FILE_ID)?.let { ContentFileDAO.getContentFileForID(requireContext(), it) }
+        }
 
         // Grab views
         panelContainer = v.findViewById(R.id.share_panel_container)
@@ -522,6 +526,7 @@ class ShareDialogFragment : DialogFragment() {
 
         previousFilesToShare!!.addAll(filesToShare!!)
         filesToShare!!.clear()
+        refreshItems()
         restoreItemsButton!!.visibility = View.VISIBLE
         removeItemsButton!!.visibility = View.INVISIBLE
     }
@@ -657,10 +662,12 @@ class ShareDialogFragment : DialogFragment() {
         fun newInstance(contentFile: ContentFile?): ShareDialogFragment {
             val shareDialogFragment = ShareDialogFragment()
             shareDialogFragment.contentFile = contentFile
+            shareDialogFragment.arguments = Bundle().apply { putString(ARG_CONTENT_FILE_ID, contentFile?.getId()) }
             return shareDialogFragment;
         }
 
         const val MULTI_FILE_SHARE_ACTION = "multi_file_share_files_changed"
+        private const val ARG_CONTENT_FILE_ID = "contentFileId"
 
         // These constants are for Share+ share URL generation
         private const val kSHARE_URL_KEY_USERID = "uid"

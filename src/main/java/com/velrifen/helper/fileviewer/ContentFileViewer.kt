@@ -63,16 +63,18 @@ object ContentFileViewer {
 
     /**
      * A gallery of the listed images when there are several, else the single image.
-     * ImageViewerActivity pages through the whole list it reads (FragmentContentFiles in portrait,
-     * HelperContentFiles otherwise) and shows a single image only when that list is empty.
+     * In a gallery, ImageViewerActivity pages through the whole list it reads (FragmentContentFiles
+     * in portrait, HelperContentFiles otherwise), so both then hold just the images.
      */
     private fun imageViewerIntent(context: Context, file: ContentFile): Intent {
         val images = ContentFileListFragment.FragmentContentFiles.orEmpty()
             .filter { it.getMIMType() == MIMFileType.MIMFileTypeImage }
         val gallery = images.size > 1 && file in images
-        val shown = if (gallery) ArrayList(images) else ArrayList<ContentFile>()
-        ContentFileListFragment.FragmentContentFiles = shown
-        HelperUtil.HelperContentFiles = shown
+        if (gallery) {
+            val shown = ArrayList(images)
+            ContentFileListFragment.FragmentContentFiles = shown
+            HelperUtil.HelperContentFiles = shown
+        }
         val intent = Intent(context, ImageViewerActivity::class.java).putExtra(ImageViewerActivity.SELECTED_FILE_ID, file.id)
         return if (gallery) intent.putStringArrayListExtra(ImageViewerActivity.GALLERY_MODE, ArrayList(images.map { it.id })) else intent
     }

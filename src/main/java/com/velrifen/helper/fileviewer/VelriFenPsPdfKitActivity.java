@@ -204,6 +204,7 @@ public class VelriFenPsPdfKitActivity extends PdfActivity {
                 }
             } catch (PSPDFKitException error) {
                 Timber.tag("PsPdfKit").d("openShareOrDeleteDialog: %s", error.getMessage());
+                super.onBackPressed();
             }
         }
     }

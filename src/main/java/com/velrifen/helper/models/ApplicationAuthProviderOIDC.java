@@ -264,6 +264,7 @@ public class ApplicationAuthProviderOIDC extends ApplicationAuthProvider {
         authorizationService.performTokenRequest(tokenRequestBuilder.build(), new AuthorizationService.TokenResponseCallback() {
             @Override
             public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
+                authorizationService.dispose();
                 // Success needs a non-empty id token. Any error or empty result restarts the
                 // interactive flow on the same activity.
                 if (tokenResponse != null && tokenResponse.idToken != null && !tokenResponse.idToken.isEmpty()) {
@@ -406,6 +407,9 @@ public class ApplicationAuthProviderOIDC extends ApplicationAuthProvider {
      * exchanges are refused.
      */
     public static void clearCurrentAuth() {
+        if (authServiceInProgress != null) {
+            authServiceInProgress.dispose();
+        }
         authInProgress = null;
         authServiceInProgress = null;
         authResponseHandler = null;

@@ -109,6 +109,7 @@ public class User extends SSBaseModel{
         AppStorageAgent.removeEntry(KEY_USER_DISPLAYNAME, context);
         AppStorageAgent.removeEntry(KEY_USER_LATEST_VERSION, context);
         AppStorageAgent.removeEntry(KEY_USER_LATEST_ACTIVITY, context);
+        AppStorageAgent.removeEntry(KEY_INBOUND_USER_EMAIL, context);
 
         AppStorageAgent.removeEntry(KEY_USER_AUTH_PROVIDER_OIDC_ID, context);
         AppStorageAgent.removeEntry(KEY_USER_AUTH_PROVIDER_OIDC_TOKEN, context);
@@ -212,8 +213,8 @@ public class User extends SSBaseModel{
      */
     public void log(){
         Log.d("--User details--", "");
-        Log.d("id", this.id);
-        Log.d("email", this.email);
+        Log.d("id", String.valueOf(this.id));
+        Log.d("email", String.valueOf(this.email));
         if (this.displayName != null){
             Log.d("display name", this.displayName);
         }

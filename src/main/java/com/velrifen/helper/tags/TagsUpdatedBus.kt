@@ -27,6 +27,7 @@ object TagsUpdatedBus {
         // The emitted Boolean is ignored. Each signal triggers a fresh read of all visible tags,
         // delivered on the main thread.
         return tagsUpdatedPublisher.toFlowable(BackpressureStrategy.BUFFER)
+            .observeOn(Schedulers.io())
             .map {
                 TagDAO.getAllVisibleTags(context)
             }

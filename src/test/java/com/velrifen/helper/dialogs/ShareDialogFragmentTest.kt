@@ -16,6 +16,7 @@ import com.velrifen.helper.R
 import com.velrifen.helper.dbagents.VelriFenDatabaseHelper
 import com.velrifen.helper.fileviewer.ContentFileViewer
 import com.velrifen.helper.fileviewer.VelriFenPsPdfKitActivity
+import com.velrifen.helper.fileviewer.WebViewBridge.WebViewerActivity
 import com.velrifen.helper.models.ApplicationModel
 import com.velrifen.helper.models.User
 import com.velrifen.helper.utilities.AppStorageAgent
@@ -171,5 +172,17 @@ class ShareDialogFragmentTest {
         assertEquals("application/pdf", local.type)
         open("3").click(R.id.share_open_with_button)
         assertEquals("https://example.com/site", shadowOf(app).nextStartedActivity.data.toString())
+
+        // The web viewer keeps Share+ open when the system recreates both (a rotation); the dialog keeps its file.
+        VelriFenDatabaseHelper.getInstance(app).writableDatabase.update("table_content_file",
+            contentValuesOf("mime_type" to "MIMFileTypeWeb"), "_id = ?", arrayOf("1"))
+        ContentFileViewer.openFile(app, "1")
+        val web = Robolectric.buildActivity(WebViewerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        idle()
+        web.get().findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.performIdentifierAction(R.id.share, 0)
+        web.recreate()
+        idle()
+        (web.get().supportFragmentManager.findFragmentByTag("shareDialogFragment") as ShareDialogFragment).click(R.id.share_open_with_button)
+        assertEquals(local.data, shadowOf(app).nextStartedActivity.data)
     }
 }

@@ -32,6 +32,7 @@ import com.velrifen.helper.storysmarts.SmartsActivityHelper
 import com.velrifen.helper.storysmarts.StorySmartsDatabaseHelper
 import com.velrifen.helper.utilities.HelperUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -136,7 +137,10 @@ class ViewersTest {
 
     @Test
     fun singleImageIsShownScaledToTheView() {
-        val viewer = open(file(3, "wide.png", "MIMFileTypeImage", png(1200, 800)), ImageViewerActivity::class.java).get()
+        val id = file(3, "wide.png", "MIMFileTypeImage", png(1200, 800))
+        // A listed category with one image and a PDF: no gallery, the list stays as it is.
+        ContentFileListFragment.FragmentContentFiles = ArrayList(listOf(id, pdf()).map { ContentFileDAO.getContentFileForID(app, it)!! })
+        val viewer = open(id, ImageViewerActivity::class.java).get()
         val image = viewer.findViewById<ImageView>(R.id.imageView)
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         assertTrue(image.width > 0)
@@ -167,7 +171,7 @@ class ViewersTest {
     @Test
     fun spinFileIsUnpackedAndSteppedByAScroll() {
         val json = """{"spin":{"frame_count":3,"zoom":true,"infinite_scroll":true,"initial_velocity_scaler":0,"reverse_order":false}}"""
-        val spin = open(file(10, "car.spn", "MIMFileTypeSpin", zip("f1.png" to png(40, 30), "f2.png" to png(40, 30),
+        val spin = open(file(10, "my car.spn", "MIMFileTypeSpin", zip("f1.png" to png(40, 30), "f2.png" to png(40, 30),
             "f3.png" to png(40, 30), "spin.json" to json.toByteArray())), SpinPlayerViewActivity::class.java).get()
         assertEquals(3, spin.endIndex)
         assertEquals(1, spin.imageIndex)
@@ -179,7 +183,24 @@ class ViewersTest {
         assertEquals(3, spin.imageIndex) // back from the first frame wraps to the last
         touch(MotionEvent.ACTION_MOVE, 100f)
         assertEquals(1, spin.imageIndex) // forward from the last wraps to the first
-        assertEquals(3, File(app.cacheDir, "unzipped/car.spn").listFiles()!!.count { it.extension == "png" })
+        assertEquals(3, File(app.cacheDir, "unzipped/my car.spn").listFiles()!!.count { it.extension == "png" })
+    }
+
+    @Test
+    fun spinStopsWithoutInfiniteScrollingAndOnceClosed() {
+        fun spin(id: Int, infinite: Boolean, scaler: Int) = open(file(id, "spin$id.spn", "MIMFileTypeSpin", zip("f1.png" to png(40, 30),
+            "f2.png" to png(40, 30), "f3.png" to png(40, 30), "spin.json" to """{"spin":{"frame_count":3,"zoom":true,
+            "infinite_scroll":$infinite,"initial_velocity_scaler":$scaler,"reverse_order":false}}""".toByteArray())), SpinPlayerViewActivity::class.java)
+        fun stillSpinning(a: SpinPlayerViewActivity): Boolean {
+            Thread.sleep(100)
+            val index = a.imageIndex
+            return (1..30).any { Thread.sleep(10); a.imageIndex != index }
+        }
+        assertFalse(stillSpinning(spin(15, false, 5).get())) // starts at 120 / 5 = 24, below the minimum
+        val closed = spin(16, true, 1)
+        assertTrue(stillSpinning(closed.get()))
+        closed.pause().stop().destroy()
+        assertFalse(stillSpinning(closed.get()))
     }
 
     @Test

@@ -122,5 +122,10 @@ class SyncJobsTest {
                 .subscribe { r -> result = r }
         StandIns.waitFor { result != null }
         assertArrayEquals(file.readBytes(), standIns.s3.objects["velrifen-personal/users/7/notes.txt"])
+
+        standIns.signIn("99") // the CMS refuses this user its credentials: the upload fails, it does not hang
+        var error: Throwable? = null
+        SyncProvider.getVelriFenUploadSync(context).startSync(emptyList()).subscribe({}, { error = it })
+        StandIns.waitFor(10_000) { error != null }
     }
 }

@@ -27,7 +27,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.net.URI
 import java.nio.channels.FileChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -106,6 +105,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
     override fun onDestroy() {
         super.onDestroy()
         spinImageLoader.setGlideMemoryCatNormal()
+        worker.shutdownNow()
     }
 
     private fun initializeUIVariables(){
@@ -227,7 +227,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
         // Reads only the image dimensions, without allocating pixels.
         options.inJustDecodeBounds = true
 
-        val imagePath = File(URI.create(image).path).absolutePath
+        val imagePath = File(image).absolutePath
         BitmapFactory.decodeFile(imagePath, options)
         val currentFreeMemory = HelperUtil.getCurrentFreeMemory(switcher.context)
 
@@ -315,12 +315,13 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
         if(isSlowingDown){
             updateImage(velocity)
             // Above 30 the velocity is divided by 1.01 each frame; at 30 or below it stays fixed.
-            // Starting at 120, it falls to about 29.8 after 140 frames.
+            // Starting at 120, it falls to about 29.8 after 140 frames. Without infinite scrolling
+            // the spin ends there, or after one frame when it starts at 30 or below.
             val finalReductionFactor = if (Math.abs(velocity).compareTo(kSS_SPIN_MIN_VELOCITY) > 0) kSS_SPIN_MIN_REDUCTION_FACTOR else 1.0f
             stillSpinning = true
             if (infiniteScrollingEnabled) {
                 keepSpinning(velocity, finalReductionFactor)
-            } else if (ceil(abs(velocity)).compareTo(ceil(kSS_SPIN_MIN_VELOCITY)) != 0) {
+            } else if (ceil(abs(velocity)).compareTo(ceil(kSS_SPIN_MIN_VELOCITY)) > 0) {
                 keepSpinning(velocity, finalReductionFactor)
             }
         }

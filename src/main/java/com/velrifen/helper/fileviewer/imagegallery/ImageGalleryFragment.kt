@@ -29,7 +29,7 @@ class ImageGalleryFragment : Fragment() {
 	private lateinit var gallery: ViewPager2
 
 	companion object {
-		fun newInstance() = ImageGalleryFragment
+		fun newInstance() = ImageGalleryFragment()
 	}
 
 	override fun onCreateView(

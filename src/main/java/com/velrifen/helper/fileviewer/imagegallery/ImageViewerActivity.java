@@ -56,7 +56,7 @@ public class ImageViewerActivity extends BookmarkableActivity implements Gallery
             loadImageGallery(this.getIntent().getStringArrayListExtra(GALLERY_MODE),
                     this.getIntent().getStringExtra(SELECTED_FILE_ID), savedInstanceState);
 
-        } else if (galleryContentFiles == null || galleryContentFiles.size() == 0) {
+        } else {
             if (this.getIntent().getStringExtra(SELECTED_FILE_ID) != null) {
                 loadImageViewer(this.getIntent().getStringExtra(SELECTED_FILE_ID), savedInstanceState);
             }
@@ -163,6 +163,7 @@ public class ImageViewerActivity extends BookmarkableActivity implements Gallery
         public void showImage() {
             Bitmap original = BitmapFactory.decodeFile(imagePath);
             if (original == null) {
+                progressBar.setVisibility(View.GONE);
                 return;
             }
 

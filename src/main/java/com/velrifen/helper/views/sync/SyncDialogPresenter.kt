@@ -12,6 +12,7 @@ import com.velrifen.helper.sync.sync.VelriFenSyncState
 import com.velrifen.helper.sync.sync.network.WatchNetworkStateSync
 import com.velrifen.helper.sync.sync.utils.SyncUtils
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SyncDialogPresenter(private val activity: AppCompatActivity) {
@@ -54,8 +55,9 @@ class SyncDialogPresenter(private val activity: AppCompatActivity) {
                     VelriFenSyncState.DOWNLOADING -> activity.getString(R.string.downloading_item_with_total, syncUpdate.completedDownloads, syncUpdate.totalDownloads)
                     VelriFenSyncState.SEARCH_SYNC -> activity.getString(R.string.syncing_search_terms)
                     VelriFenSyncState.COMPLETED -> {
-                        // Refresh the last-sync text once the sync has finished
-                        activity.lifecycleScope.launch {
+                        // Refresh the last-sync text once the sync has finished; posted, so it
+                        // comes after the completed text set below
+                        activity.lifecycleScope.launch(Dispatchers.Main) {
                             subtitle.set(getLastSync())
                         }
                         activity.getString(R.string.sync_completed)

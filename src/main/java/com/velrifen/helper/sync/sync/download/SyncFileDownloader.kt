@@ -54,6 +54,8 @@ class SyncFileDownloader(
 
         return Flowable.fromIterable(filesToDownload)
             .flatMapCompletable({ s3Download ->
+                // Set once the item is counted, so a retry does not count it again.
+                var counted = false
                 Single.create<Pair<S3Item, Boolean>> { emitter ->
                     val file = File(
                         context.getExternalFilesDir(null)
@@ -80,7 +82,8 @@ class SyncFileDownloader(
                                 // it with false, which skips the flag update and is not retried.
                                 if (FINAL_TRANSFER_STATES.contains(state)) {
                                     try {
-                                        if (state === TransferState.COMPLETED) {
+                                        if (state === TransferState.COMPLETED && !counted) {
+                                            counted = true
                                             completedDownloads++
                                         }
 
@@ -153,7 +156,7 @@ class SyncFileDownloader(
                         Timber.e(error, "error occurred")
                         // Runs only after all retries are used up. Each retry re-subscribes the
                         // Single and starts a fresh download.
-                        completedDownloads++
+                        if (!counted) completedDownloads++
                         if (error is DownloadException) {
                             EventReporter.reportFileSyncError(
                                 "FILE_FAILED_REQUEST",

@@ -44,8 +44,12 @@ object WatchNetworkStateSync {
                     // schedule a sync. Only a return after a loss does.
                     private var networkAvailable = true
 
+                    // The matching networks that are up; losing one leaves the others connected.
+                    private val networks = HashSet<Network>()
+
                     override fun onAvailable(network: Network) {
                         super.onAvailable(network)
+                        networks.add(network)
                         connectionLiveData.postValue(true)
                         if (networkAvailable.not()) {
                             networkAvailable = true
@@ -64,8 +68,11 @@ object WatchNetworkStateSync {
 
                     override fun onLost(network: Network) {
                         super.onLost(network)
-                        connectionLiveData.postValue(false)
-                        networkAvailable = false
+                        networks.remove(network)
+                        if (networks.isEmpty()) {
+                            connectionLiveData.postValue(false)
+                            networkAvailable = false
+                        }
                     }
                 }
             )

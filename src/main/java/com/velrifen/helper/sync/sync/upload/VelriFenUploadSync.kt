@@ -20,8 +20,7 @@ internal open class VelriFenUploadSync(private val context: Context,
     private fun fetchS3Creds(): Single<AmazonS3Credentials> {
         return Single.create<AmazonS3Credentials> { emitter ->
             val amazonS3Credentials = try {
-                // A resolver exception is logged and treated as having no credentials, not passed
-                // on as an error.
+                // A resolver exception is logged and treated as having no credentials.
                 s3CredentialsResolver()
             } catch (e: Exception) {
                 Timber.e(e, "Error getting creds")
@@ -36,7 +35,7 @@ internal open class VelriFenUploadSync(private val context: Context,
                 return@create
             }
             if (!emitter.isDisposed) {
-                fetchS3Creds()
+                emitter.onError(IllegalStateException("Unable to retrieve s3 credentials"))
             }
         }
     }

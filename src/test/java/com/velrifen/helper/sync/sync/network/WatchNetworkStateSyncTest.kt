@@ -2,6 +2,7 @@ package com.velrifen.helper.sync.sync.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.velrifen.helper.utilities.HelperUtil
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** The watch the Application registers: a network coming back after a loss schedules a sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,5 +41,10 @@ class WatchNetworkStateSyncTest {
         callbacks.forEach { it.onAvailable(network) }
         callbacks.forEach { it.onAvailable(network) }
         assertEquals(1, syncs())
+
+        val cellular = ShadowNetwork.newInstance(network.netId + 1) // Wi-Fi drops while cellular stays up
+        callbacks.forEach { it.onAvailable(cellular); it.onLost(network) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, WatchNetworkStateSync.listenForNetwork().value)
     }
 }
