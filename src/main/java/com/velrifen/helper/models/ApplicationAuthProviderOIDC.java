@@ -91,8 +91,8 @@ public class ApplicationAuthProviderOIDC extends ApplicationAuthProvider {
         return authentication_endpoint;
     }
 
-    public void setAuthenticationEndpoint(String authenticationEndoint) {
-        this.authentication_endpoint = authenticationEndoint;
+    public void setAuthenticationEndpoint(String authenticationEndpoint) {
+        this.authentication_endpoint = authenticationEndpoint;
     }
 
     public String getTokenEndpoint() {

@@ -178,16 +178,16 @@ public class User extends SSBaseModel{
         return activeOidcRefreshToken;
     }
 
-    public void setAuthProviderOidcRefreshToken(String oidcRToken) {
-        this.activeOidcRefreshToken = oidcRToken;
+    public void setAuthProviderOidcRefreshToken(String oidcRefreshToken) {
+        this.activeOidcRefreshToken = oidcRefreshToken;
     }
 
     public String getAuthProviderOidcToken() {
         return activeOidcToken;
     }
 
-    public void setAuthProviderOidcToken(String oidctToken) {
-        this.activeOidcToken = oidctToken;
+    public void setAuthProviderOidcToken(String oidcToken) {
+        this.activeOidcToken = oidcToken;
     }
 
     public String getAuthProviderOidcID() {

@@ -45,7 +45,7 @@ class VelriFenSyncWorker(
         }
         // Clears the error notification a previous failed run may have left.
         syncNotifications.removeErrorNotification()
-        return SyncProvider.getVelriFenSync().startSync { state, shouldUpdate, completedDownloads, totalDownloads, eta, progress ->
+        return SyncProvider.getVelriFenSync().startSync { state, isInstallComplete, completedDownloads, totalDownloads, eta, progress ->
             if (isFreshInstallation) {
                 updateNotification(state, progress)
             }
@@ -55,7 +55,7 @@ class VelriFenSyncWorker(
                     .putString(KEY_WORKER_STATE_ENUM, state.name)
                     .putFloat(KEY_WORKER_PROGRESS_PERCENTAGE, progress ?: 0f)
                     .putLong(KEY_WORKER_DL_ESTIMATION, eta ?: NO_ETA_AVAILABLE)
-                    .putBoolean(INSTALL_COMPLETED, shouldUpdate)
+                    .putBoolean(INSTALL_COMPLETED, isInstallComplete)
                     .putInt(KEY_COMPLETED_DOWNLOADS, completedDownloads)
                     .putInt(KEY_TOTAL_DOWNLOADS, totalDownloads).build()
             setProgressAsync(data)

@@ -57,9 +57,9 @@ class UserTranslationsManager private constructor(
      */
     fun addContentLanguage(applicationLanguage: ApplicationLanguage){
         val savedLanguages = getSavedContentLanguges()
-        val newLanuges = savedLanguages + applicationLanguage
+        val newLanguages = savedLanguages + applicationLanguage
         // commit() writes to disk before returning.
-        sharedPreferences.edit().putString(KEY_SAVED_CONTENT_LANGUAGES,Gson().toJson(SavedContentLanguges(newLanuges))).commit()
+        sharedPreferences.edit().putString(KEY_SAVED_CONTENT_LANGUAGES,Gson().toJson(SavedContentLanguges(newLanguages))).commit()
     }
     fun removeContentLanguage(applicationLanguage: ApplicationLanguage){
         val savedLanguages = getSavedContentLanguges()

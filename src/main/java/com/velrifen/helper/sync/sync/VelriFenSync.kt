@@ -58,7 +58,7 @@ open class VelriFenSync(
 
         // Read once, before the sync marks installation completed, so every update in this run
         // sees the value from before the sync.
-        val freshInstall = !HelperUtil.isFreshInstallation()
+        val isInstalled = !HelperUtil.isFreshInstallation()
 
         // Runs on the io scheduler because of the subscribeOn below, so the resolver may block.
         return Single.create<Boolean> {
@@ -84,7 +84,7 @@ open class VelriFenSync(
                     // Filled in by the sync call and read again when the StorySmarts are loaded
                     var application: ApplicationModel? = null
                     return@flatMap Single.create<Pair<AmazonS3Credentials, ContentSync>> {
-                        statusUpdateDelegate(VelriFenSyncState.SYNC, freshInstall,
+                        statusUpdateDelegate(VelriFenSyncState.SYNC, isInstalled,
                             NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ETA_AVAILABLE,
                             0f)
                         try {
@@ -106,14 +106,14 @@ open class VelriFenSync(
                                 // leaves the install unfinished.
                                 HelperUtil.setFreshInstallationCompleted()
                                 SyncUtils.storeSyncCompleted(context)
-                                statusUpdateDelegate(VelriFenSyncState.DOWNLOADING, freshInstall,
+                                statusUpdateDelegate(VelriFenSyncState.DOWNLOADING, isInstalled,
                                     NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ETA_AVAILABLE,
                                     0f)
                                 if (!it.isDisposed) {
                                     it.onSuccess(Pair(amazonS3Credentials, data))
                                 }
                             } else {
-                                statusUpdateDelegate(VelriFenSyncState.FAILURE, freshInstall,
+                                statusUpdateDelegate(VelriFenSyncState.FAILURE, isInstalled,
                                     NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ITEM_INFO, NO_DOWNLOAD_ETA_AVAILABLE,
                                     0f)
                                 if (!it.isDisposed) {

@@ -135,9 +135,9 @@ class SyncFileDownloader(
                         })
                 }
                     .subscribeOn(Schedulers.io())
-                    .flatMapCompletable({ (first, second) ->
+                    .flatMapCompletable({ (item, downloaded) ->
                         // set downloaded flag to FALSE
-                        if (second && first.table != null) {
+                        if (downloaded && item.table != null) {
 
                             // Runs only for a completed transfer whose item names a table.
                             Completable.create {

@@ -39,7 +39,7 @@ internal class SyncFileUploader(private val context: Context,
 
         // One TransferUtility is built per call and shared by every item in it.
         val transferUtility = transferUtilityResolver.invoke(amazonS3Credentials)
-        // At most MAX_DOWNLOAD_CONCURRENCY (4) uploads run at once.
+        // At most MAX_UPLOAD_CONCURRENCY (4) uploads run at once.
         return Flowable.fromIterable(filesToUpload).flatMapCompletable({ item ->
             Single.create<Pair<S3UploadItem, Boolean>> { emitter ->
                 val file = File(item.filePath)
@@ -108,11 +108,11 @@ internal class SyncFileUploader(private val context: Context,
                         }
                     }
                     .onErrorComplete()
-        }, false, MAX_DOWNLOAD_CONCURRENCY).subscribeOn(Schedulers.io())
+        }, false, MAX_UPLOAD_CONCURRENCY).subscribeOn(Schedulers.io())
     }
 
     companion object {
         private val FINAL_TRANSFER_STATES = listOf(TransferState.FAILED, TransferState.COMPLETED, TransferState.CANCELED)
-        private const val MAX_DOWNLOAD_CONCURRENCY = 4
+        private const val MAX_UPLOAD_CONCURRENCY = 4
     }
 }
