@@ -107,7 +107,7 @@ class ShareDialogFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val v =  inflater.inflate(R.layout.dialog_share, container, false) as View
+        val v =  inflater.inflate(R.layout.dialog_share, container, false)
         // A dialog the system recreates has only its arguments
         if (contentFile == null) {
             contentFile = arguments?.getString(ARG_CONTENT_FILE_ID)?.let { ContentFileDAO.getContentFileForID(requireContext(), it) }
@@ -481,7 +481,7 @@ class ShareDialogFragment : DialogFragment() {
         val app: ApplicationModel? = ApplicationModel.getCurrentApplication()
         var linkURLString = ""
         try {
-            linkURLString = "https://" + app!!.getLoginPortalName() + ".shareportal.example/share?aid=" + app!!.getId() + "&q=" + URLEncoder.encode(fullURL!!, "utf-8")
+            linkURLString = "https://" + app!!.getLoginPortalName() + ".shareportal.example/share?aid=" + app.getId() + "&q=" + URLEncoder.encode(fullURL, "utf-8")
         } catch (e1: Exception) {
         }
         if (linkURLString.length <= 0) {
@@ -524,8 +524,8 @@ class ShareDialogFragment : DialogFragment() {
         // Analytics - log a share event for each file shared
         captureSharedFileAnalytics()
 
-        previousFilesToShare!!.addAll(filesToShare!!)
-        filesToShare!!.clear()
+        previousFilesToShare.addAll(filesToShare)
+        filesToShare.clear()
         refreshItems()
         restoreItemsButton!!.visibility = View.VISIBLE
         removeItemsButton!!.visibility = View.INVISIBLE
@@ -590,10 +590,10 @@ class ShareDialogFragment : DialogFragment() {
 
             // Get the current application for encryption keys
             val app: ApplicationModel? = ApplicationModel.getCurrentApplication()
-            if (app!!.getShareEncryptKeyHex() != null && app!!.getShareEncryptKeyHex().length > 0 &&
-                app!!.getShareEncryptIVHex() != null && app!!.getShareEncryptIVHex().length > 0
+            if (app!!.getShareEncryptKeyHex() != null && app.getShareEncryptKeyHex().length > 0 &&
+                app.getShareEncryptIVHex() != null && app.getShareEncryptIVHex().length > 0
             ) {
-                val encrypted: ByteArray = encrypt(jsonStr, app!!.getShareEncryptKeyHex(), app!!.getShareEncryptIVHex())
+                val encrypted: ByteArray = encrypt(jsonStr, app.getShareEncryptKeyHex(), app.getShareEncryptIVHex())
                 var base64 = Base64.encodeToString(encrypted, Base64.DEFAULT)
                 return base64
             }
@@ -706,7 +706,7 @@ class ShareDialogFragment : DialogFragment() {
             if(file!= null && !filesToShare.contains(file)) {
                 filesToShare.add(file)
                 previousFilesToShare.clear()
-                notifyOfFileChanges(context, "add", file!!.getId())
+                notifyOfFileChanges(context, "add", file.getId())
             }
         }
 
@@ -735,7 +735,7 @@ class ShareDialogFragment : DialogFragment() {
         fun removeFile(context: Context?, file : ContentFile?) : Unit {
             if(file!= null && filesToShare.contains(file)) {
                 filesToShare.remove(file)
-                notifyOfFileChanges(context, "remove", file!!.getId())
+                notifyOfFileChanges(context, "remove", file.getId())
             }
         }
 

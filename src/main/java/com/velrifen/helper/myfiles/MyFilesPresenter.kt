@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable
 import android.transition.AutoTransition
 import android.transition.TransitionManager
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 
@@ -93,7 +92,7 @@ class MyFilesPresenter(
                 fragment.activity?.findViewById<ConstraintLayout>(R.id.no_results_container)?.visibility =
                     View.VISIBLE
 
-            }else if (personalFilesAdapter != null) {
+            }else {
                 fragment.activity?.findViewById<ConstraintLayout>(R.id.no_results_container)?.visibility =
                     View.GONE
             }
@@ -195,7 +194,7 @@ class MyFilesPresenter(
             // This must run before the constraint set is applied so that the change is animated,
             // over 200 ms.
             TransitionManager.beginDelayedTransition(
-                binding.content.container as ViewGroup,
+                binding.content.container,
                 AutoTransition().apply {
                     interpolator = DecelerateInterpolator()
                     duration = 200

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
 import android.widget.ViewSwitcher
-import androidx.appcompat.app.AppCompatActivity
 import com.velrifen.helper.R
 import com.velrifen.helper.dbagents.ContentFileDAO
 import com.velrifen.helper.models.ContentFile
@@ -116,7 +115,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
     }
 
     private fun initializeLoaderAndGestureDetectors(){
-        spinImageLoader = SpinImageLoader(this as AppCompatActivity)
+        spinImageLoader = SpinImageLoader(this)
         // Raised here and restored in onDestroy; the two calls must stay paired.
         spinImageLoader.setGlideMemoryCatHigh()
         this.mScaleGestureDetector = ScaleGestureDetector(this, this)
@@ -298,7 +297,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
             startWithoutSpin()
         }
 
-        (findViewById<View>(R.id.spin_viewer_progressBar) as ProgressBar).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.spin_viewer_progressBar).visibility = View.INVISIBLE
     }
 
     private fun startWithSpin(velocity : Float){

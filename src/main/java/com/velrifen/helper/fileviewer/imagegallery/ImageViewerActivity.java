@@ -138,8 +138,8 @@ public class ImageViewerActivity extends BookmarkableActivity implements Gallery
             View rootView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
             // The id comes from the activity's intent, not from fragment arguments.
             fileID = getActivity().getIntent().getStringExtra(SELECTED_FILE_ID);
-            imageView = (ImageView) rootView.findViewById(R.id.imageView);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.galleryProgressBar);
+            imageView = rootView.findViewById(R.id.imageView);
+            progressBar = rootView.findViewById(R.id.galleryProgressBar);
             currentFile = ContentFileDAO.getContentFileForID(getActivity(), fileID);
             imagePath = currentFile.getAbsolutePath(getActivity());
             ((ImageViewerActivity) getActivity()).setShareFile(currentFile);
@@ -176,10 +176,10 @@ public class ImageViewerActivity extends BookmarkableActivity implements Gallery
 
             if (ratio > 1) {
                 nw = imageView.getWidth();
-                nh = (int) Math.round(nw / ratio);
+                nh = Math.round(nw / ratio);
             } else {
                 nh = imageView.getHeight();
-                nw = (int) Math.round(nh * ratio);
+                nw = Math.round(nh * ratio);
             }
 
 

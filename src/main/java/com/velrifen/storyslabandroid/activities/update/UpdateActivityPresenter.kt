@@ -116,9 +116,9 @@ class UpdateActivityPresenter(
     }
 
     /**
-     * Throws if state is null, and each of the six states maps to its own text.
+     * Each of the six states maps to its own text.
      */
-    private fun getReadableTextForStatus(update: VelriFenSyncHelper.SyncUpdate) = when (update.state!!) {
+    private fun getReadableTextForStatus(update: VelriFenSyncHelper.SyncUpdate) = when (update.state) {
         VelriFenSyncState.DOWNLOADING -> activity.getString(R.string.downloading)
         VelriFenSyncState.SYNC -> activity.getString(R.string.syncing_available_content)
         VelriFenSyncState.SEARCH_SYNC -> activity.getString(R.string.syncing_search)
