@@ -148,8 +148,7 @@ class ShareDialogFragment : DialogFragment() {
         dialog!!.getWindow()!!.setGravity(Gravity.TOP or Gravity.RIGHT)
         val params = dialog!!.getWindow()!!.attributes
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
-        val d : Float = 0.0f
-        params.dimAmount = d //between 0.0f and 1.0f
+        params.dimAmount = 0.0f //between 0.0f and 1.0f
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
         val tv: TypedValue = TypedValue()
         if (activity!!.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
@@ -317,10 +316,8 @@ class ShareDialogFragment : DialogFragment() {
 
         // Open With Button
         openWithButton!!.setOnClickListener { v ->
-            contentFile!!.getMIMType()
             if (!contentFile!!.isLinkPath()) {
                 val sFile: String = contentFile!!.getAbsolutePath(context!!)
-                val f = File(sFile)
                 val aFile =
                     sFile.split(Regex("\\.")).toTypedArray() // Grab the last part of the string after a period.
                 val extension = aFile[aFile.size - 1]
@@ -549,8 +546,7 @@ class ShareDialogFragment : DialogFragment() {
                 val index = (rnd.nextFloat() * SALTCHARS.length).toInt()
                 salt.append(SALTCHARS[index])
             }
-            val saltStr = salt.toString()
-            return saltStr
+            return salt.toString()
         }
 
     // Builds the encrypted, Base64-encoded share payload that goes into the share URL.
@@ -594,8 +590,7 @@ class ShareDialogFragment : DialogFragment() {
                 app.getShareEncryptIVHex() != null && app.getShareEncryptIVHex().length > 0
             ) {
                 val encrypted: ByteArray = encrypt(jsonStr, app.getShareEncryptKeyHex(), app.getShareEncryptIVHex())
-                var base64 = Base64.encodeToString(encrypted, Base64.DEFAULT)
-                return base64
+                return Base64.encodeToString(encrypted, Base64.DEFAULT)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -684,8 +679,7 @@ class ShareDialogFragment : DialogFragment() {
             val skeySpec = SecretKeySpec(HelperUtil.hexStringToByteArray(key), "AES")
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec)
-            val encrypted = cipher.doFinal(dataBytes)
-            return encrypted
+            return cipher.doFinal(dataBytes)
         }
 
         var isOpen = false

@@ -71,8 +71,7 @@ public class VelriFenPsPdfKitActivity extends PdfActivity {
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int start = ShareDialogFragment.fileCount();
-            updateShareMenuIcon(start);
+            updateShareMenuIcon(ShareDialogFragment.fileCount());
         }
     };
 

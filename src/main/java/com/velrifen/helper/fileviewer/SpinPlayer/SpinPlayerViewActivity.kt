@@ -158,9 +158,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
             e.printStackTrace()
         }
 
-        val zipFile = filePath
-        val fileName = originalFileName
-        val decompressor = ZipDecompressor(this, zipFile, fileName)
+        val decompressor = ZipDecompressor(this, filePath, originalFileName)
 
         decompressor.unzip()
 
@@ -169,13 +167,10 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
         // Any missing key or parse error leaves the remaining defaults in place. With
         // initalSpinScaler still -1, startWithSpin stays false.
         try {
-            val json_string: String = getStringFromFile(jsonFile.path)
-
-            val json: JSONObject = JSONObject(json_string)
+            val json = JSONObject(getStringFromFile(jsonFile.path))
 
 
-            val spin: JSONObject
-            spin = json.getJSONObject("spin")
+            val spin = json.getJSONObject("spin")
             this.endIndex = (spin.getInt("frame_count"))
             this.zoomEnabled = (spin.getBoolean("zoom"))
             this.infiniteScrollingEnabled = (spin.getBoolean("infinite_scroll"))
@@ -197,8 +192,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
         }
         val sortedImages = ArrayList<String>()
         for (file in imageFiles) {
-            val str = file.absolutePath
-            sortedImages.add(str)
+            sortedImages.add(file.absolutePath)
         }
         // Paths sort as plain strings, so frame names must be zero-padded: "f10" sorts before
         // "f2".
@@ -249,9 +243,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
             src = FileInputStream(fileFrom).channel
 
 
-            val srcSize = src.size()
-
-            src.transferTo(0, srcSize, dst)
+            src.transferTo(0, src.size(), dst)
             src.close()
 
 
