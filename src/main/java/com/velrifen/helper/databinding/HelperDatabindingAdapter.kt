@@ -83,15 +83,11 @@ object HelperDatabindingAdapter {
 
             // The first non-null name wins, in this order: content file, room button title,
             // product, category. If all four are null, the empty default text is returned.
-            return contentFromFile?.readableName?.let {
-                it
-            } ?: contentFromRoom?.buttonTitle?.let {
-                it
-            } ?: contentFromProduct?.productName?.let {
-                it
-            } ?: contentFromCategory?.categoryName?.let {
-                it
-            } ?: defaultTextTranslation
+            return contentFromFile?.readableName
+                ?: contentFromRoom?.buttonTitle
+                ?: contentFromProduct?.productName
+                ?: contentFromCategory?.categoryName
+                ?: defaultTextTranslation
 
         } else {
             return defaultTextTranslation

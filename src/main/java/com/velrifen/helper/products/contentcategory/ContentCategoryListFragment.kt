@@ -66,7 +66,6 @@ class ContentCategoryListFragment : Fragment() {
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            intent.getStringExtra("LanguageCode")
             // Reassigning the presenter makes the layout re-evaluate its bindings after an
             // interface language change.
             binding.presenter = presenter

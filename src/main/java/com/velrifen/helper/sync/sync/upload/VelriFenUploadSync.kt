@@ -45,7 +45,6 @@ internal open class VelriFenUploadSync(private val context: Context,
      */
     fun startSync(filesToUpload: List<S3UploadItem>): Single<ListenableWorker.Result> {
         Timber.d("Starting upload...")
-        HelperUtil.isFreshInstallation()
         return Single.create<Boolean> { emitter ->
             if (!emitter.isDisposed) {
                 emitter.onSuccess(true)
