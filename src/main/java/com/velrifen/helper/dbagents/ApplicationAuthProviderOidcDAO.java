@@ -14,7 +14,7 @@ import com.velrifen.helper.utilities.HelperUtil;
  */
 public class ApplicationAuthProviderOidcDAO {
 
-    private static final String TABLE = "table_auth_provider_oidc";
+    private static final String TABLE = VelriFenDatabaseHelper.TABLE_AUTH_PROVIDER_OIDC;
     private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     /** Replaces the stored provider with the same id. */

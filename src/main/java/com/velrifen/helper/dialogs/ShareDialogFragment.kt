@@ -165,7 +165,7 @@ class ShareDialogFragment : DialogFragment() {
         // TINTED ICONS AND COLOR HIGHLIGHTS
         val preferences = HelperUtil.appContext.getSharedPreferences("TenantData", Context.MODE_PRIVATE);
         val highlightColor = preferences.getString("app_highlight_color",
-            AppStorageAgent.getSharedStoredString("APPDATA_appTintColor", context));
+            AppStorageAgent.getSharedStoredString(ApplicationModel.KEY_APP_TINT_COLOR, context));
         sendButton!!.setBackgroundColor(Color.parseColor(highlightColor));
         div1!!.setBackgroundColor(Color.parseColor(highlightColor));
         div2!!.setBackgroundColor(Color.parseColor(highlightColor));

@@ -57,7 +57,7 @@ object ContentFileViewer {
     @JvmStatic
     fun recordAccess(context: Context, id: String) {
         VelriFenDatabaseHelper.getInstance(context).writableDatabase.update(
-            "table_content_file", contentValuesOf("last_accessed" to System.currentTimeMillis()), "_id = ?", arrayOf(id)
+            VelriFenDatabaseHelper.TABLE_CONTENT_FILE, contentValuesOf("last_accessed" to System.currentTimeMillis()), "_id = ?", arrayOf(id)
         )
     }
 

@@ -139,11 +139,11 @@ public class VelriFenPsPdfKitActivity extends PdfActivity {
         super.onResume();
         // This is reloaded on every resume, so the bookmark state picks up changes made while the
         // activity was paused.
-        contentFile = ContentFileDAO.getContentFileForID(this, getIntent().getStringExtra("contentFileId"));
+        contentFile = ContentFileDAO.getContentFileForID(this, getIntent().getStringExtra(ContentFileViewer.EXTRA_CONTENT_FILE_ID));
         isBookmarked = contentFile.getBookmarked();
 
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(mMessageReceiver, new IntentFilter("multi_file_share_files_changed"));
+            .registerReceiver(mMessageReceiver, new IntentFilter(ShareDialogFragment.MULTI_FILE_SHARE_ACTION));
     }
 
     @Override

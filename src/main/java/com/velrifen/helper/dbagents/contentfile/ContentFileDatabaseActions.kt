@@ -3,6 +3,7 @@ package com.velrifen.helper.dbagents.contentfile
 import android.content.ContentValues
 import android.content.Context
 import com.velrifen.helper.dbagents.VelriFenDatabaseHelper
+import com.velrifen.helper.dbagents.VelriFenDatabaseHelper.Companion.TABLE_CONTENT_FILE
 import com.velrifen.helper.myfiles.bookmarks.ContentFileBookmarkActions
 import com.velrifen.helper.trends.TrendingCountDbUpdate
 
@@ -33,7 +34,6 @@ class ContentFileDatabaseActions private constructor(private val context: Contex
     }
 
     companion object {
-        private const val TABLE_CONTENT_FILE = "table_content_file"
         private const val COL_USER_TRENDING_COUNT = "user_trending_count"
         private const val COL_APP_TRENDING_COUNT = "app_trending_count"
 

@@ -15,7 +15,7 @@ class ContentFileBookmarkActions(private val context: Context) {
      */
     fun toggleBookmark(scope: CoroutineScope, id: String, bookmarked: Boolean): Job = scope.launch(Dispatchers.IO) {
         VelriFenDatabaseHelper.getInstance(context).writableDatabase.update(
-            "table_content_file", contentValuesOf("bookmarked" to if (bookmarked) 1 else 0), "_id = ?", arrayOf(id)
+            VelriFenDatabaseHelper.TABLE_CONTENT_FILE, contentValuesOf("bookmarked" to if (bookmarked) 1 else 0), "_id = ?", arrayOf(id)
         )
     }
 }
