@@ -6,6 +6,7 @@ import android.preference.PreferenceManager
 
 import com.google.gson.Gson
 import com.velrifen.helper.models.ApplicationLanguage
+import com.velrifen.helper.utilities.HelperUtil
 
 class UserTranslationsManager private constructor(
     private val translationsStore: TranslationsStore,
@@ -96,4 +97,11 @@ class UserTranslationsManager private constructor(
     }
 
 
+}
+
+/**
+ * Returns defaultText when there is no translator for the current locale or no translation for id.
+ */
+fun translatedText(id: String, defaultText: String): String{
+    return UserTranslationsManager.getInstance(HelperUtil.appContext as Application).getCurrentLocalTranslator()?.getTranslationForId(id)?: defaultText
 }
