@@ -63,7 +63,6 @@ public class User extends SSBaseModel{
         AppStorageAgent.setSharedStoreString(KEY_USER_ID, user.id, context);
         AppStorageAgent.setSharedStoreString(KEY_USER_EMAIL, user.email, context);
         AppStorageAgent.setSharedStoreString(KEY_USER_DISPLAYNAME, user.displayName, context);
-        AppStorageAgent.setSharedStoreString(KEY_USER_DISPLAYNAME, user.displayName, context);
         AppStorageAgent.setSharedStoreString(KEY_USER_LATEST_VERSION, user.latestVersion, context);
         AppStorageAgent.setSharedStoreString(KEY_USER_LATEST_ACTIVITY, user.latestActivity, context);
         AppStorageAgent.setSharedStoreString(KEY_CURRENT_EXPIRATION, user.currentExpiration, context);

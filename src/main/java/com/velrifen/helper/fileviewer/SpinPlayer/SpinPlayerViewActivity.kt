@@ -43,7 +43,7 @@ class SpinPlayerViewActivity : BookmarkableActivity(), GestureDetector.OnGesture
     var zoomEnabled: Boolean = true
     var isSlowingDown = false
     var stillSpinning = true
-    var previousVelocity: Double = 0.toDouble()
+    var previousVelocity: Double = 0.0
     var last = PointF()
     var start = PointF()
     var currPoint: PointF? = null
